@@ -89,8 +89,8 @@ public class ApiTokenAuthentication extends CustomAuthentication<String> {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        // Equality ignores tokenInfo, so two instances differing only by token compare equal while
-        // their hash codes may differ.
-        return true;
+        // Compares the token's string form, as hashCode does.
+        final OAuthToken other = ((ApiTokenAuthentication) obj).tokenInfo;
+        return (tokenInfo == null) ? null == other : null != other && tokenInfo.toString().equals(other.toString());
     }
 }
