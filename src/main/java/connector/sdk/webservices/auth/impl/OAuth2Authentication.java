@@ -148,7 +148,7 @@ public class OAuth2Authentication extends RetryableAuthentication<OAuthToken> {
             LOGGER.debug("Attempting to deserialize access token info...");
             // SAML bearer grants need the SAML token subtype so its extra fields survive
             // deserialization.
-            tokenInfo = (BaseOAuth2Token) JsonUtil.parseJson(existingTokenInfo, GrantType.SAML_BEARER_ASSERTION.equals(grantType) ? SamlAssertionOAuth2Token.class : BaseOAuth2Token.class);
+            tokenInfo = JsonUtil.parseJson(existingTokenInfo, GrantType.SAML_BEARER_ASSERTION.equals(grantType) ? SamlAssertionOAuth2Token.class : BaseOAuth2Token.class);
 
             // Seeding the generator lets needsRefresh judge the stored token instead of always
             // requesting a new one.
